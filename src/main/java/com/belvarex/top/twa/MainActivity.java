@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
             }
             return AppSite.absoluteUrl("/member/chat");
         }
-        if (normalizedUrl.startsWith("https://app-site.example")) {
+        if (normalizedUrl.startsWith(AppSite.BASE)) {
             return normalizedUrl;
         }
         return AppSite.absoluteUrl("/notifikasi");
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
                         + "function push(c){try{if(c&&window.BelvarexNative&&typeof window.BelvarexNative.setThemeColor==='function'){window.BelvarexNative.setThemeColor(String(c));}}catch(e){}}"
                         + "function isPlayer(){var b=document.body,h=document.documentElement;return!!(b&&(b.classList.contains('player-page-mode')||b.classList.contains('sp-player-page')))||!!(h&&(h.classList.contains('player-page-mode')||h.classList.contains('sp-player-page')));}"
                         + "function read(){var m=document.querySelector('meta[name=\"theme-color\"]');return m?m.getAttribute('content'):'';}"
-                        + "window.__reelioSyncThemeBar=function(){if(!isPlayer()){push('#0f0f0f');return;}push(read()||'#0f0f0f');};"
+                        + "window.__belvarexSyncThemeBar=function(){if(!isPlayer()){push('#0f0f0f');return;}push(read()||'#0f0f0f');};"
                         + "window.__belvarexSyncThemeBar();"
                         + "try{var obs=new MutationObserver(function(){window.__belvarexSyncThemeBar();});"
                         + "var meta=document.querySelector('meta[name=\"theme-color\"]');"
@@ -1309,7 +1309,7 @@ public class MainActivity extends Activity {
             final String p = platform.trim().toLowerCase(Locale.ROOT);
             if (BelvarexApiClient.platformRequiresWebPlayer(p)) return;
             final PlayRoute route = PlayRoute.of(p, bookId.trim(), episode);
-            final String playUrl = "https://app-site.example" + ("idrama".equals(p) ? "/watch/" : "/play/") + route.platform + "/" + route.bookId + "/" + route.episode;
+            final String playUrl = AppSite.BASE + ("idrama".equals(p) ? "/watch/" : "/play/") + route.platform + "/" + route.bookId + "/" + route.episode;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
