@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
     }
 
     private static boolean isNativeFailWebFallback(Uri uri) {
-        if (uri == null) return false;
+        if (uri == null || uri.isOpaque()) return false;
         String flag = uri.getQueryParameter("native_fail");
         return "1".equals(flag) || (flag != null && "true".equalsIgnoreCase(flag));
     }
