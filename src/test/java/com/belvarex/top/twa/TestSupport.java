@@ -12,10 +12,13 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
@@ -27,6 +30,10 @@ final class TestSupport {
 
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         site.SiteServer.start();
+        // FileProvider keeps its roots in a static cache, which would outlive each test's own cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
