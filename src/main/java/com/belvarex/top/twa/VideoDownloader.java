@@ -50,6 +50,7 @@ public final class VideoDownloader {
     public static synchronized void beginVideoSave(String meta) throws Exception {
         String name = withMp4(new JSONObject(meta).optString("filename", "belvarex-video.mp4"));
         discard();
+        // java.io.tmpdir di Android = folder cache aplikasi.
         saveFile = File.createTempFile("video-save", ".part");
         saveOut = new FileOutputStream(saveFile);
         saveName = name;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +94,7 @@ public final class WebDownloadHelper {
     }
 
     static File saveToDownloads(Context context, String fileName, File source) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(source)) {
+        try (InputStream in = new FileInputStream(source)) {
             return saveToDownloads(context, fileName, in);
         }
     }
