@@ -11,9 +11,9 @@ public final class AppSite {
 
     private AppSite() {}
 
+    /** path diawali "/". */
     public static String absoluteUrl(String path) {
-        if (path == null || path.isEmpty()) return BASE + "/";
-        return BASE + (path.startsWith("/") ? path : "/" + path);
+        return BASE + path;
     }
 
     /** null/kosong → "", path → URL absolut di situs, selain itu dikembalikan apa adanya (trim). */
