@@ -456,6 +456,10 @@ public class MainActivity extends Activity {
         if ("intent".equals(scheme)) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // Seperti browser: hanya activity BROWSABLE, tanpa komponen/selector dari halaman.
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
@@ -787,7 +791,7 @@ public class MainActivity extends Activity {
             }
             return AppSite.absoluteUrl("/member/chat");
         }
-        if (normalizedUrl.startsWith(AppSite.BASE)) {
+        if (normalizedUrl.startsWith(AppSite.BASE) && isInAppWebUrl(normalizedUrl)) {
             return normalizedUrl;
         }
         return AppSite.absoluteUrl("/notifikasi");
@@ -949,6 +953,7 @@ public class MainActivity extends Activity {
                                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
             } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 WindowInsetsControllerCompat controller =
                         WindowCompat.getInsetsController(window, decor);
                 if (controller != null) {
@@ -1089,6 +1094,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void installApkFromUrl(String url) {
             if (url == null || url.trim().isEmpty()) return;
+            // Hanya APK dari situs aplikasi sendiri.
+            if (!isInAppWebUrl(url.trim())) return;
             final String target = url.trim();
             mainHandler.post(new Runnable() {
                 @Override

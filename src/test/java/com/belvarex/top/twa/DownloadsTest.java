@@ -64,8 +64,10 @@ public class DownloadsTest {
         MainActivity a = startMain(null);
         assertTrue(tap(a, APK + "?v=15"));
         assertInstallerGetsTheServedApk(a, nextStarted(a));
+        bridge(a, "installApkFromUrl", "https://other.example/download/belvarex-15.apk");
         bridge(a, "installApkFromUrl", " " + APK + " ");
         assertInstallerGetsTheServedApk(a, nextStarted(a));
+        assertNull("an APK from another site is not fetched", ShadowToast.getTextOfLatestToast());
         assertEquals(14, bridge(a, "getApkVersionCode"));
         assertFalse(tap(a, SITE + "/download/info"));
     }

@@ -71,6 +71,7 @@ public class MainActivityTest {
         assertEquals(SITE + "/member/chat", loaded(startMain(new Intent().putExtra("type", "chat"))));
         assertEquals(SITE + "/drama/1001", loaded(startMain(new Intent().putExtra("url", "/drama/1001"))));
         assertEquals(SITE + "/notifikasi", loaded(startMain(new Intent().putExtra("url", "https://other.example/x"))));
+        assertEquals(SITE + "/notifikasi", loaded(startMain(new Intent().putExtra("url", SITE + ".other.example/x"))));
         ActivityController<MainActivity> controller = launch(view("https://other.example/x"));
         assertEquals(SITE + "/login?utm_source=apk&apk_v=14", loaded(controller.get()));
 
@@ -120,8 +121,12 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(outside, opened.getDataString());
         }
-        assertTrue(tap(a, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
-        assertEquals("com.example.scanner", shadow.getNextStartedActivity().getPackage());
+        assertTrue(tap(a, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.example.scanner/.Hidden;end"));
+        Intent scanner = shadow.getNextStartedActivity();
+        assertEquals("com.example.scanner", scanner.getPackage());
+        // Opened as a browser opens it: browsable activities only, never a component the page names.
+        assertNull(scanner.getComponent());
+        assertTrue(scanner.hasCategory(Intent.CATEGORY_BROWSABLE));
         // An intent that can't be read falls back to its browser_fallback_url.
         assertTrue(tap(a, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscan;X.bad=1;end"));
         assertEquals("https://example.org/scan", shadow.getNextStartedActivity().getDataString());

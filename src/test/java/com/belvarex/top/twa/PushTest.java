@@ -105,7 +105,7 @@ public class PushTest {
         bundle.putString("gcm.n.title", "Promo");
         bundle.putString("gcm.n.body", "Diskon VIP");
         bundle.putString("title", "");
-        bundle.putString("url", "https://other.example/x");
+        bundle.putString("url", SITE + ".other.example/x");
         service().onMessageReceived(new RemoteMessage(bundle));
         Notification n = onlyNotification();
         assertEquals("Promo", n.extras.getString(Notification.EXTRA_TITLE));
