@@ -797,7 +797,8 @@ public class NativePlayerActivity extends AppCompatActivity {
         io.execute(() -> {
             try {
                 JSONObject detail = api.fetchDetail(platform, bookId);
-                episodes.clear();
+                // Filled here and handed to the UI thread, which alone reads and replaces episodes.
+                List<Integer> loaded = new ArrayList<>();
                 JSONObject video = detail.optJSONObject("video");
                 if (video == null) {
                     video = detail.optJSONObject("video_item");
@@ -818,7 +819,7 @@ public class NativePlayerActivity extends AppCompatActivity {
                             // episode, then list position + 1. Values below 1 become 1, so
                             // duplicates are possible.
                             int n = ep.optInt("serial_number", ep.optInt("episode_order", ep.optInt("episode", i + 1)));
-                            episodes.add(Math.max(1, n));
+                            loaded.add(Math.max(1, n));
                         }
                     }
                 } else {
@@ -829,7 +830,7 @@ public class NativePlayerActivity extends AppCompatActivity {
                         total = 1;
                     }
                     for (int i = 1; i <= total; i++) {
-                        episodes.add(i);
+                        loaded.add(i);
                     }
                 }
 
@@ -837,11 +838,13 @@ public class NativePlayerActivity extends AppCompatActivity {
                         ? video.optInt("total_episodes", video.optInt("total_episode", 0)) : 0;
                 // With no total in the detail, the last listed episode number serves as the
                 // "finished" boundary.
-                if (totalFromDetail <= 0 && !episodes.isEmpty()) {
-                    totalFromDetail = episodes.get(episodes.size() - 1);
+                if (totalFromDetail <= 0 && !loaded.isEmpty()) {
+                    totalFromDetail = loaded.get(loaded.size() - 1);
                 }
                 int totalHint = Math.max(0, totalFromDetail);
                 runOnUiThread(() -> {
+                    episodes.clear();
+                    episodes.addAll(loaded);
                     totalEpisodeHint = totalHint;
                     if (!episodes.isEmpty() && txtEpBadge != null) {
                         txtEpBadge.setVisibility(View.VISIBLE);
@@ -922,6 +925,10 @@ public class NativePlayerActivity extends AppCompatActivity {
      * any URL is read.
      */
     private void handleVideoResponse(JSONObject json) {
+        if (player == null) {
+            // The player was closed (and released) while the fetch ran.
+            return;
+        }
         progress.setVisibility(View.GONE);
         autoNextBusy = false;
 

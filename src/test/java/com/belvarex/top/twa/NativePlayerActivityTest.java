@@ -34,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** The episode player as MainActivity starts it, with the site's stand-in answering. */
@@ -47,12 +50,16 @@ public class NativePlayerActivityTest {
     private static final String SITE = "https://streamhub.example";
 
     /** A play link tapped in the page, and the player started from the intent MainActivity sent. */
-    private static NativePlayerActivity open(String playPath) throws Exception {
+    private static ActivityController<NativePlayerActivity> start(String playPath) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         MainActivity main = startMain(null);
         assertTrue(tap(main, SITE + playPath));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(NativePlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NativePlayerActivity.class, intent).setup();
+    }
+
+    private static NativePlayerActivity open(String playPath) throws Exception {
+        return start(playPath).get();
     }
 
     private static Player player(Activity a) {
@@ -230,7 +237,8 @@ public class NativePlayerActivityTest {
 
     @Test
     public void backClosesAnOpenSheetThenReturnsOk() throws Exception {
-        NativePlayerActivity a = open("/play/dramabox/1001/1");
+        ActivityController<NativePlayerActivity> controller = start("/play/dramabox/1001/1");
+        NativePlayerActivity a = controller.get();
         a.findViewById(R.id.btnShare).performClick();
         a.onBackPressed();
         assertEquals(View.GONE, a.findViewById(R.id.shareDrawer).getVisibility());
@@ -238,6 +246,13 @@ public class NativePlayerActivityTest {
         a.onBackPressed();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        // Closed before the site's reply is handled: the reply then finds the player released.
+        Field io = NativePlayerActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ((ExecutorService) io.get(a)).submit(() -> { }).get();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
