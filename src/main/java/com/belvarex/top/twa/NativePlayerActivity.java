@@ -170,8 +170,8 @@ public class NativePlayerActivity extends AppCompatActivity {
         playerView.setPlayer(player);
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
 
-            // Applied again in startPlayback for each new media item.
-            configureExoSubtitleView(playerView.getSubtitleView());
+        // Applied again in startPlayback for each new media item.
+        configureExoSubtitleView(playerView.getSubtitleView());
 
         findViewById(R.id.btnBack).setOnClickListener(v -> goBackToSynopsis());
         findViewById(R.id.btnEpisodes).setOnClickListener(v -> openEpisodeSheet());
@@ -468,16 +468,16 @@ public class NativePlayerActivity extends AppCompatActivity {
     }
 
     private void hideExoFullscreenButton() {
-            playerView.post(() -> {
-                View fs = playerView.findViewById(
-                        androidx.media3.ui.R.id.exo_fullscreen);
-                if (fs != null) {
-                    fs.setVisibility(View.GONE);
-                }
-            });
-        }
+        playerView.post(() -> {
+            View fs = playerView.findViewById(
+                    androidx.media3.ui.R.id.exo_fullscreen);
+            if (fs != null) {
+                fs.setVisibility(View.GONE);
+            }
+        });
+    }
 
-        private float savedVolume = 1f;
+    private float savedVolume = 1f;
 
     private void toggleMute() {
         if (player == null) {
@@ -512,29 +512,29 @@ public class NativePlayerActivity extends AppCompatActivity {
         }
     }
 
-        private void goBackToSynopsis() {
-            setResult(RESULT_OK);
-            finish();
-        }
+    private void goBackToSynopsis() {
+        setResult(RESULT_OK);
+        finish();
+    }
 
-        private boolean isIdramaPlatform() {
-            return "idrama".equals(platform);
-        }
+    private boolean isIdramaPlatform() {
+        return "idrama".equals(platform);
+    }
 
-        /**
-         * Clears the busy flag so navigation works again if this activity is reused, then closes
-         * with RESULT_OK.
-         */
-        private void failPlaybackNoWeb(String message) {
-            progress.setVisibility(View.GONE);
-            autoNextBusy = false;
-            Toast.makeText(this,
-                    message != null && !message.trim().isEmpty()
-                            ? message.trim()
-                            : "Gagal memutar video.",
-                    Toast.LENGTH_LONG).show();
-            goBackToSynopsis();
-        }
+    /**
+     * Clears the busy flag so navigation works again if this activity is reused, then closes
+     * with RESULT_OK.
+     */
+    private void failPlaybackNoWeb(String message) {
+        progress.setVisibility(View.GONE);
+        autoNextBusy = false;
+        Toast.makeText(this,
+                message != null && !message.trim().isEmpty()
+                        ? message.trim()
+                        : "Gagal memutar video.",
+                Toast.LENGTH_LONG).show();
+        goBackToSynopsis();
+    }
 
     private void hidePlaybackNotice() {
         if (txtPlaybackNotice != null) {
@@ -617,9 +617,9 @@ public class NativePlayerActivity extends AppCompatActivity {
 
     private void fallbackToWebView(String url) {
         if (isIdramaPlatform()) {
-                failPlaybackNoWeb("Gagal memutar iDrama. Coba lagi nanti.");
-                return;
-            }
+            failPlaybackNoWeb("Gagal memutar iDrama. Coba lagi nanti.");
+            return;
+        }
         if (url == null || url.isEmpty()) {
             finish();
             return;
