@@ -113,6 +113,6 @@ public class BelvarexFirebaseMessagingService extends FirebaseMessagingService {
             return AppSite.absoluteUrl("/member/chat");
         }
         // Any URL outside the site base falls back to the notifications page.
-        return u.startsWith("https://streamhub.example") && AppSite.isInAppUri(Uri.parse(u)) ? u : AppSite.absoluteUrl("/notifikasi");
+        return u.startsWith(AppSite.BASE) && AppSite.isInAppUri(Uri.parse(u)) ? u : AppSite.absoluteUrl("/notifikasi");
     }
 }

@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         swipeRefresh.setColorSchemeColors(0xFFE50914, 0xFFFFFFFF);
-        swipeRefresh.setProgressBackgroundColorSchemeColor(0xFF0F0F0F);
+        swipeRefresh.setProgressBackgroundColorSchemeColor(CINEMATIC_BAR);
         swipeRefresh.addView(webView);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 
         String startUrl = resolveColdStartUrl(getString(R.string.start_url));
         Uri launchUri = getIntent() != null ? getIntent().getData() : null;
-        String forceWebUrl = getIntent() != null ? getIntent().getStringExtra("force_web_url") : null;
+        String forceWebUrl = getIntent() != null ? getIntent().getStringExtra(NativePlayerActivity.EXTRA_FORCE_WEB) : null;
         String pushUrl = resolvePushUrlFromIntent(getIntent());
         if (isInAppWebUrl(forceWebUrl)) {
             webView.loadUrl(forceWebUrl);
@@ -629,7 +629,7 @@ public class MainActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent == null) return;
-        String forceWebUrl = intent.getStringExtra("force_web_url");
+        String forceWebUrl = intent.getStringExtra(NativePlayerActivity.EXTRA_FORCE_WEB);
         if (isInAppWebUrl(forceWebUrl) && webView != null) {
             webView.loadUrl(forceWebUrl);
             return;
@@ -678,10 +678,10 @@ public class MainActivity extends Activity {
 
     private void startNativePlayerActivity(PlayRoute route, String playUrl) {
         Intent intent = new Intent(this, NativePlayerActivity.class);
-        intent.putExtra("platform", route.platform);
-        intent.putExtra("book_id", route.bookId);
-        intent.putExtra("episode", route.episode);
-        intent.putExtra("play_url", playUrl);
+        intent.putExtra(NativePlayerActivity.EXTRA_PLATFORM, route.platform);
+        intent.putExtra(NativePlayerActivity.EXTRA_BOOK_ID, route.bookId);
+        intent.putExtra(NativePlayerActivity.EXTRA_EPISODE, route.episode);
+        intent.putExtra(NativePlayerActivity.EXTRA_PLAY_URL, playUrl);
         startActivityForResult(intent, REQ_NATIVE_PLAYER);
     }
 
@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
         NotificationChannel channel = new NotificationChannel(
-                "belvarex_push",
+                BelvarexFirebaseMessagingService.CHANNEL_ID,
                 getString(R.string.default_notification_channel_name),
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Order, chat, dan info Belvarex");
@@ -1001,7 +1001,7 @@ public class MainActivity extends Activity {
             WindowCompat.setDecorFitsSystemWindows(window, true);
             window.setStatusBarColor(opaque);
             if (force) {
-                window.setNavigationBarColor(0xFF0F0F0F);
+                window.setNavigationBarColor(CINEMATIC_BAR);
             }
             WindowInsetsControllerCompat controller =
                     WindowCompat.getInsetsController(window, window.getDecorView());

@@ -139,7 +139,7 @@ public class NativePlayerActivity extends AppCompatActivity {
         // Cross-protocol redirects let an https stream move to http and back. Connects fail after
         // 20 s and stalled reads after 90 s.
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent("StreamhubApp/com.streamhub.example.twa NativeExoPlayer")
+                .setUserAgent(BelvarexApiClient.USER_AGENT)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(20000)
                 .setReadTimeoutMs(90000);
@@ -727,9 +727,9 @@ public class NativePlayerActivity extends AppCompatActivity {
             while (token.endsWith("=")) {
                 token = token.substring(0, token.length() - 1);
             }
-            return "https://streamhub.example/s/" + token;
+            return AppSite.BASE + "/s/" + token;
         }
-        return "https://streamhub.example/play/" + platform + "/" + bookId + "/" + Math.max(1, currentEp);
+        return AppSite.BASE + "/play/" + platform + "/" + bookId + "/" + Math.max(1, currentEp);
     }
 
     /**
@@ -869,7 +869,7 @@ public class NativePlayerActivity extends AppCompatActivity {
         maxPlaybackPositionMs = 0L;
         autoNextHandledForEp = -1;
         hidePlaybackNotice();
-        playUrl = "https://streamhub.example"
+        playUrl = AppSite.BASE
                 + (isIdramaPlatform() ? "/watch/" : "/play/")
                 + platform + "/" + bookId + "/" + ep;
         updateEpisodeLabel(ep);
