@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
         String url = uri.toString();
 
         if (ApkInstaller.looksLikeApkUrl(url)) {
-            ApkInstaller.downloadAndInstall(MainActivity.this, url);
+            ApkInstaller.downloadAndInstall(this, url);
             return true;
         }
 
@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
                     fileName += ".png";
                 }
             }
-            WebDownloadHelper.downloadFromUrl(MainActivity.this, webView, url, fileName);
+            WebDownloadHelper.downloadFromUrl(this, webView, url, fileName);
             return true;
         }
 
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
     private static boolean isNativeFailWebFallback(Uri uri) {
         if (uri == null || uri.isOpaque()) return false;
         String flag = uri.getQueryParameter("native_fail");
-        return "1".equals(flag) || (flag != null && "true".equalsIgnoreCase(flag));
+        return "1".equals(flag) || "true".equalsIgnoreCase(flag);
     }
 
     private static String normalizeHistoryPath(String url) {

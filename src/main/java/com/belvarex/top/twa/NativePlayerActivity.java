@@ -383,7 +383,7 @@ public class NativePlayerActivity extends AppCompatActivity {
      * list. When currentEp is in the list, the result is always true.
      */
     private boolean hasAdjacentEpisode(int delta) {
-        if (delta > 0 && allowsUnboundedEpisodeNext() && !unboundedNextBlocked && currentEp < 600) {
+        if (delta > 0 && allowsUnboundedEpisodeNext() && currentEp < 600) {
             /* Daftar dari detail bisa ketinggalan — tetap izinkan EP berikutnya sampai backend menolak. */
             if (episodes.isEmpty()) {
                 return true;
@@ -392,7 +392,7 @@ public class NativePlayerActivity extends AppCompatActivity {
             if (cur < 0) {
                 return currentEp < episodes.get(episodes.size() - 1);
             }
-            return cur + 1 < episodes.size() || true;
+            return true;
         }
         // Otherwise only listed episodes count. An episode missing from the list may still step
         // toward the list's first or last number.
@@ -414,7 +414,7 @@ public class NativePlayerActivity extends AppCompatActivity {
      * callers treat that as "no move".
      */
     private int resolveAdjacentEpisode(int delta) {
-        if (delta > 0 && allowsUnboundedEpisodeNext() && !unboundedNextBlocked) {
+        if (delta > 0 && allowsUnboundedEpisodeNext()) {
             if (episodes.isEmpty()) {
                 return Math.min(600, Math.max(1, currentEp + 1));
             }
@@ -1231,7 +1231,7 @@ public class NativePlayerActivity extends AppCompatActivity {
 
         MediaItem.SubtitleConfiguration sub = buildSubtitleConfiguration(subUrl, subType);
         if (sub != null) {
-            builder.setSubtitleConfigurations(java.util.List.of(sub));
+            builder.setSubtitleConfigurations(List.of(sub));
         }
 
         player.setMediaItem(builder.build());
@@ -1355,9 +1355,7 @@ public class NativePlayerActivity extends AppCompatActivity {
             return true;
         }
         // Matches labels containing "indonesia", which also covers "indonesian".
-        return label.contains("indonesia")
-                || label.contains("indonesian")
-                || "indonesia".equals(label);
+        return label.contains("indonesia");
     }
 
     @Override
